@@ -75,12 +75,14 @@ object Bundle {
         def tlparen: Parser[TLPAREN] = "(" ^^ { _ => TLPAREN() }
         def trparen: Parser[TRPAREN] = ")" ^^ { _ => TRPAREN() }
 
-        // order matters: "nil?" before "nil", keywords and "by-name" before plain names
+        // order matters: "nil?" before "nil". The longest match wins between a name and the rest,
+        // so "append" is a name, not "app" then "end"; on a tie ||| takes its right side, so an
+        // exact keyword wins over a name.
         def tokens: Parser[List[Token]] = {
             // Because phrase wraps rep1, the whole input must lex as tokens. Empty or
             // whitespace-only input fails, and so does any stray character such as "{". "-5" lexes
             // as TMINUS then TINT(5), so there are no negative literals.
-            phrase(rep1(tisnil | tint | ttrue | tfalse | tnil | tif | tcons | tfst | tsnd | tapp | tlet | trmk | trfd | tdef | tval | tlazyval | tplus | tminus |tmult | teq | tlt | tgt | tlparen | trparen | tnname | tvname)) ^^ { t => t }
+            phrase(rep1(tvname ||| (tisnil | tint | ttrue | tfalse | tnil | tif | tcons | tfst | tsnd | tapp | tlet | trmk | trfd | tdef | tval | tlazyval | tplus | tminus |tmult | teq | tlt | tgt | tlparen | trparen | tnname))) ^^ { t => t }
         }
 
         def tokenize(code: String) : List[Token] = 

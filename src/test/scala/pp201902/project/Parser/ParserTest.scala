@@ -13,8 +13,8 @@ class ParserTest {
 
     @Test def tokenizes(): Unit = {
         assertEquals(
-            List(TLPAREN(), TISNIL(), TNIL(), TLAZYVAL(), TNNAME("b"), TMINUS(), TINT(5), TVNAME("x_1"), TRPAREN()),
-            ProjLexer.tokenize("(nil? nil lazy-val by-name b -5 x_1)"))
+            List(TLPAREN(), TISNIL(), TNIL(), TLAZYVAL(), TNNAME("b"), TMINUS(), TINT(5), TIF(), TVNAME("iffy_1"), TRPAREN()),
+            ProjLexer.tokenize("(nil? nil lazy-val by-name b -5 if iffy_1)"))
     }
 
     @Test def parsesEveryForm(): Unit = {
