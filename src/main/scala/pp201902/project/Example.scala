@@ -8,8 +8,9 @@ object Example {
     def main(args: Array[String]): Unit = {
         val code = if (args.nonEmpty) args.mkString(" ") else scala.io.Source.stdin.mkString
         try {
-            println(ProjLexer.tokenize(code))
-            println(parserIF.parse(code))
+            val tokens = ProjLexer.tokenize(code)
+            println(tokens)
+            println(parserIF.apply(tokens))
         } catch {
             case ExceptionMsg(msg) => println("Error: " + msg)
         }

@@ -8,8 +8,8 @@ import org.junit.Assert._
 import org.junit.Test
 
 class ParserTest {
-    private def error(run: () => Any): String =
-        assertThrows(classOf[ExceptionMsg], () => run()).msg
+    private def error(run: => Any): String =
+        assertThrows(classOf[ExceptionMsg], () => run).msg
 
     @Test def tokenizes(): Unit = {
         assertEquals(
@@ -33,17 +33,17 @@ class ParserTest {
     }
 
     @Test def lexingErrors(): Unit = {
-        error(() => ProjLexer.tokenize(""))
-        error(() => ProjLexer.tokenize("(+ 1 {)"))
+        error(ProjLexer.tokenize(""))
+        error(ProjLexer.tokenize("(+ 1 {)"))
     }
 
     @Test def parseErrors(): Unit = {
-        assertEquals("No tokens: RParen needed.", error(() => parserIF.parse("(+ 1 2")))
-        assertEquals("Token is not RParen.", error(() => parserIF.parse("(+ 1 2 3)")))
-        assertEquals("Remaining tokens exist!", error(() => parserIF.parse("1 2")))
-        assertEquals("Call by Name arguement only inside of def", error(() => parserIF.parse("(app f by-name x)")))
-        assertEquals("Illegal form of field access!", error(() => parserIF.parse("(rfd r 1)")))
-        assertEquals("Illegal form of bindings. (2)", error(() => parserIF.parse("(let ((var x 1)) x)")))
-        assertEquals("Illegal form of def arguments. (2)", error(() => parserIF.parse("(let ((def f (1) x)) f)")))
+        assertEquals("No tokens: RParen needed.", error(parserIF.parse("(+ 1 2")))
+        assertEquals("Token is not RParen.", error(parserIF.parse("(+ 1 2 3)")))
+        assertEquals("Remaining tokens exist!", error(parserIF.parse("1 2")))
+        assertEquals("Call by Name arguement only inside of def", error(parserIF.parse("(app f by-name x)")))
+        assertEquals("Illegal form of field access!", error(parserIF.parse("(rfd r 1)")))
+        assertEquals("Illegal form of bindings. (2)", error(parserIF.parse("(let ((var x 1)) x)")))
+        assertEquals("Illegal form of def arguments. (2)", error(parserIF.parse("(let ((def f (1) x)) f)")))
     }
 }
