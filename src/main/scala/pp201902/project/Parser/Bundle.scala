@@ -40,7 +40,7 @@ object Bundle {
         override val whiteSpace = "[ \t\r\f\n]+".r
 
         def tint: Parser[TINT] = 
-            """(0|[1-9]\d*)""".r ^^ { n => TINT(n.toInt) }
+            """(0|[1-9]\d*)""".r >> { n => n.toIntOption.fold[Parser[TINT]](err(s"Integer literal out of range: $n"))(i => success(TINT(i))) }
         def ttrue: Parser[TTRUE] =
             "true" ^^ { _ => TTRUE() }
         def tfalse: Parser[TFALSE] =

@@ -35,6 +35,7 @@ class ParserTest {
     @Test def lexingErrors(): Unit = {
         error(ProjLexer.tokenize(""))
         error(ProjLexer.tokenize("(+ 1 {)"))
+        assertEquals("Integer literal out of range: 2147483648", error(ProjLexer.tokenize("(+ 1 2147483648)")))
     }
 
     @Test def parseErrors(): Unit = {
