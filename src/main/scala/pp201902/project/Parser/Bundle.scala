@@ -82,7 +82,7 @@ object Bundle {
             // Because phrase wraps rep1, the whole input must lex as tokens. Empty or
             // whitespace-only input fails, and so does any stray character such as "{". "-5" lexes
             // as TMINUS then TINT(5), so there are no negative literals.
-            phrase(rep1(tvname ||| (tisnil | tint | ttrue | tfalse | tnil | tif | tcons | tfst | tsnd | tapp | tlet | trmk | trfd | tdef | tval | tlazyval | tplus | tminus |tmult | teq | tlt | tgt | tlparen | trparen | tnname))) ^^ { t => t }
+            phrase(rep1(tvname ||| (tisnil | tint | ttrue | tfalse | tnil | tif | tcons | tfst | tsnd | tapp | tlet | trmk | trfd | tdef | tval | tlazyval | tplus | tminus |tmult | teq | tlt | tgt | tlparen | trparen | tnname)))
         }
 
         def tokenize(code: String) : List[Token] = 
